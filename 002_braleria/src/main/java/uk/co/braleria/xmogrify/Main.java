@@ -55,7 +55,7 @@ public class Main {
     public static final Option loadExternalDtd = new Option("load_external_DTD", false, "Load external DTD [false]");
     public static final Option loadExternalGenEnt = new Option("load_external_ge", false, "Load external general entities [false]");
 
-    private static Option[]     opts        = { stylesheet, inputFile, outputFile, overwrite, validate, loadExternalDtd, notNamespaceAware, loadExternalGenEnt };
+    private static Option[]     opts        = { help, stylesheet, inputFile, outputFile, overwrite, validate, loadExternalDtd, notNamespaceAware, loadExternalGenEnt };
 
     private static Argument[]   arguments   = new Argument[0];
 
