@@ -248,7 +248,7 @@ public class Spambuddy {
         }, "field which is split into batches");
         batchfield.setArgName(Field.valuesPrint("|"));
         // This is the only date pattern sendat accepts.
-        List<String> dateFormats = Arrays.asList(new String[]{"yyyyMMddhh:mm"});
+        List<String> dateFormats = Arrays.asList(new String[]{"yyyyMMddHH:mm"});
         sendAt = new Option<Date>("sendat", false,
                 DefaultArgReaders.createDateReader(dateFormats),
                 "send email at specified time, format: " + dateFormats);
