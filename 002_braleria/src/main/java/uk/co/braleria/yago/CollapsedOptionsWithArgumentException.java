@@ -29,6 +29,6 @@ public class CollapsedOptionsWithArgumentException extends ParseException {
 
     @Override
     public String getFriendlyMessage() {
-        return "Option " + o.getArgName() + " takes an argument, so cannot be combined with other options like this: " + inputValue;
+        return "Option " + o.getName() + " takes an argument, so cannot be combined with other options like this: " + inputValue;
     }
 }

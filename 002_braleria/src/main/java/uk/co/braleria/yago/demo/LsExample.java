@@ -26,7 +26,7 @@ public class LsExample {
 		gp.parseOrDie("LsExample", args);
 		
 		if (help.isSet())
-			System.out.println(gp.getUsage("LsExample", null));
+			System.out.println(gp.getUsage("LsExample", ""));
 		
 		if (blockSize.isSet())
 			blockSize.getArgValue().intValue();

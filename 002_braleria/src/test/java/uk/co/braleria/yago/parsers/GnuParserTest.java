@@ -90,6 +90,8 @@ public class GnuParserTest {
         assertEquals("I don't recognize the option: z in -z", error("-z"));
         assertEquals("I don't recognize the option: z in -az", error("-az"));
         assertEquals("I don't recognize the option: zzz", error("--zzz"));
+        assertEquals("Option m takes an argument, so cannot be combined with other options like this: -am",
+                error("-am"));
         assertEquals("Option --al is ambiguous: could match any of all almostall", error("--al"));
         assertEquals("Option m requires an argument, but it was not found", error("-a", "-m"));
         assertEquals("Option count had an invalid argument: cannot convert to integer", error("--count", "x"));
