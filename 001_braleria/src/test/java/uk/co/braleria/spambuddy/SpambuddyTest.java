@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -42,9 +41,7 @@ public class SpambuddyTest {
     }
 
     private File write(String name, String content) throws Exception {
-        File f = new File(dir.getRoot(), name);
-        Files.write(f.toPath(), content.getBytes("UTF-8"));
-        return f;
+        return ProgramRun.write(dir.getRoot(), name, content);
     }
 
     /** How many messages the server delivered to this address. */

@@ -21,9 +21,7 @@ public class MainTest {
     private String style;
 
     private File write(String name, String content) throws Exception {
-        File f = new File(dir.getRoot(), name);
-        Files.write(f.toPath(), content.getBytes("UTF-8"));
-        return f;
+        return ProgramRun.write(dir.getRoot(), name, content);
     }
 
     private static String read(File f) throws Exception {

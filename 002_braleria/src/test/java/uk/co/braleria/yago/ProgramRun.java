@@ -49,6 +49,13 @@ public class ProgramRun {
         }
     }
 
+    /** Writes a file of the given content in dir, for a program to read. */
+    public static File write(File dir, String name, String content) throws Exception {
+        File f = new File(dir, name);
+        Files.write(f.toPath(), content.getBytes("UTF-8"));
+        return f;
+    }
+
     private static String readAll(InputStream is) throws Exception {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
