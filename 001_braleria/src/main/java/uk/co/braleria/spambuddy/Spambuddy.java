@@ -56,13 +56,16 @@ public class Spambuddy {
     public final static Logger log = Logger.getLogger(Spambuddy.class.getName());
 
     public static void main(String[] args) {
-        new Spambuddy(args);
+        if (new Spambuddy(args).failed) {
+            System.exit(1);
+        }
     }
     private Option<Integer> port;
+    private boolean failed;
 
     /**
      * Parsing, setup and sending all run from the constructor. Any exception is logged at WARNING
-     * and not rethrown, so main returns normally.
+     * and not rethrown; main then exits with status 1.
      */
     public Spambuddy(String[] argv) {
         try {
@@ -76,6 +79,7 @@ public class Spambuddy {
             }
         } catch (Exception e) {
             log.log(Level.WARNING, "Exception", e);
+            failed = true;
         }
     }
 
@@ -486,6 +490,9 @@ public class Spambuddy {
                 email.setRecipients(Message.RecipientType.TO, toArray(to.getArgValue()));
             }
         }
+        if (batchList == null) {
+            throw new IllegalArgumentException("no " + f + " addresses to split into batches");
+        }
 
         // This is the ceiling of size / batchSize: 25 addresses in batches of 10 give 2 full
         // batches plus a remainder of 5, so 3 batches.
@@ -602,6 +609,13 @@ public class Spambuddy {
 
             }
             if (attachments.isSet()) {
+                // Attachments go beside the alternative text and html, in a multipart/mixed
+                // around them, so no client takes an attachment for another rendering.
+                Multipart mixed = new MimeMultipart("mixed");
+                BodyPart alternativePart = new MimeBodyPart();
+                alternativePart.setContent(multipart);
+                mixed.addBodyPart(alternativePart);
+                email.setContent(mixed);
                 List<File> l = attachments.getArgValue();
                 int i = 0;
                 for (File f : l) {
@@ -613,7 +627,7 @@ public class Spambuddy {
                     mbp.setDescription(desc);
                     // FileDataSource takes the content type from the file name.
                     mbp.setDataHandler(new DataHandler(new FileDataSource(f)));
-                    multipart.addBodyPart(mbp);
+                    mixed.addBodyPart(mbp);
                 }
             }
         }

@@ -292,6 +292,8 @@ public abstract class Parser {
         StringBuilder sb= new StringBuilder();
         int i =0;
         for(Argument a : this.args){
+            if(i > 0)
+                sb.append(' ');
             sb.append(getArgString(a,"arg"+i));
             i++;
         }

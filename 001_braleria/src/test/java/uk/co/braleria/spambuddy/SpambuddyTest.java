@@ -75,14 +75,19 @@ public class SpambuddyTest {
         new Spambuddy(args("--to", "a@example.org", "--html", html.getPath(), "-a",
                 a.getPath() + File.pathSeparator + b.getPath(), "Hello"));
 
-        Multipart parts = (Multipart) mail.getReceivedMessages()[0].getContent();
-        assertEquals(4, parts.getCount());
-        assertTrue(parts.getBodyPart(0).isMimeType("text/plain"));
-        assertEquals("<p>Hello</p>", ((String) parts.getBodyPart(1).getContent()).trim());
-        assertTrue(parts.getBodyPart(1).isMimeType("text/html"));
-        assertEquals(Part.ATTACHMENT, parts.getBodyPart(2).getDisposition());
-        assertEquals("one.txt", parts.getBodyPart(2).getFileName());
-        assertEquals("two.txt", parts.getBodyPart(3).getFileName());
+        MimeMessage m = mail.getReceivedMessages()[0];
+        assertTrue(m.isMimeType("multipart/mixed"));
+        Multipart parts = (Multipart) m.getContent();
+        assertEquals(3, parts.getCount());
+        assertTrue(parts.getBodyPart(0).isMimeType("multipart/alternative"));
+        Multipart alternatives = (Multipart) parts.getBodyPart(0).getContent();
+        assertEquals(2, alternatives.getCount());
+        assertTrue(alternatives.getBodyPart(0).isMimeType("text/plain"));
+        assertEquals("<p>Hello</p>", ((String) alternatives.getBodyPart(1).getContent()).trim());
+        assertTrue(alternatives.getBodyPart(1).isMimeType("text/html"));
+        assertEquals(Part.ATTACHMENT, parts.getBodyPart(1).getDisposition());
+        assertEquals("one.txt", parts.getBodyPart(1).getFileName());
+        assertEquals("two.txt", parts.getBodyPart(2).getFileName());
     }
 
     @Test

@@ -13,7 +13,7 @@ public class LsExample {
         // Has no short id and takes an int argument, shown as "<SIZE>" in the usage.
         Option<Integer> blockSize = new Option<Integer>("block-size",false,DefaultArgReaders.createIntReader(),"use SIZE-byte blocks");
         blockSize.setArgName("SIZE");
-        Option ignoreBackups = new Option<Boolean>("escape",false,'B',"ignore-backups",null,"do not list implied entries ending with ~");
+        Option ignoreBackups = new Option<Boolean>("ignorebackups",false,'B',"ignore-backups",null,"do not list implied entries ending with ~");
         Option c = new Option<Boolean>("c",false,null,"with -lt: sort by, and show, ctime (time of last                           modification of file status information)                           with -l: show ctime and sort by name                           otherwise: sort by ctime");
         Option C = new Option<Boolean>("C",false,null,"list entries by columns");
         Option help = new Option<Boolean>("help", false, 'h', "help", null , "print this message");

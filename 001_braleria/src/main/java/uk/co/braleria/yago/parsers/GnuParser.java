@@ -34,6 +34,7 @@ public class GnuParser extends Parser {
 
 	public GnuParser(Option... options) {
 		super(options);
+		checkOptions(this.options);
 	}
 
 	public GnuParser(Option[] options, Argument[] args) {
@@ -206,7 +207,8 @@ public class GnuParser extends Parser {
     
 	private int readLongOption(String optionId, int argvIndex, String[] argv) 
 		throws MissingOptArgException, InvalidOptArgException,
-		AmbiguousOptionNameException, UnrecognizedOptionException
+		AmbiguousOptionNameException, UnrecognizedOptionException,
+		InvalidOptSyntaxException
 	{
 		String longId;
 		int indexOfEquals;
@@ -221,7 +223,12 @@ public class GnuParser extends Parser {
 		for( Option o : options ){
 			String _longId = o.getLongId();
 			// Matches by prefix: "--bl" selects "block-size" when no other long id starts with
-			// "bl".
+			// "bl". A long id typed in full selects its option even when it starts another one.
+			if( _longId != null && _longId.equals(longId) ){
+				matchesL.clear();
+				matchesL.add(o);
+				break;
+			}
 			if( _longId != null && _longId.startsWith(longId) )
 				matchesL.add(o);
 		}
@@ -247,7 +254,9 @@ public class GnuParser extends Parser {
 				} catch (InvalidArgException e) {
 					throw new InvalidOptArgException(o, e);
 				}  
-			}                	
+			}else if( indexOfEquals != -1 ){
+				throw new InvalidOptSyntaxException("option " + o.getName() + " takes no argument: " + optionId);
+			}
 			o.setFound(true);
         }else if(matchesL.size() > 1){
         	throw new AmbiguousOptionNameException( optionId, matchesL );

@@ -1,6 +1,7 @@
 package uk.co.braleria.yago.parsers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -24,6 +25,15 @@ public class OlderParserTest {
         assertEquals(1, run.status);
         assertTrue(run.out, run.out.startsWith(
                 "invocation: -z\nI don't recognize the option: z in -z\nusage: LsExample [options] \n"));
+    }
+
+    @Test
+    public void aLongIdTypedInFullIsNotAmbiguous() throws Exception {
+        Option size = new Option("size", false, "size");
+        Option sizeMax = new Option("size-max", false, "size-max");
+        new GnuParser(size, sizeMax).parse(new String[] { "--size" });
+        assertTrue(size.isSet());
+        assertFalse(sizeMax.isSet());
     }
 
     @Test
