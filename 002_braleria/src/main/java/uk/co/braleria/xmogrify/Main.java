@@ -92,7 +92,8 @@ public class Main {
             if (overwrite.isSet()) {
                 List<String> inputFiles = gp.getExtraArgs();
                 // An empty list of extra args means the loop does nothing. Each file is read fully
-                // into memory first, because opening a FileOutputStream on it truncates it.
+                // into memory and transformed there first, because opening a FileOutputStream on it
+                // truncates it; a failed transform leaves the file as it was.
                 for (String s : inputFiles) {
                     File f = new File(s);
                     InputStream is = new FileInputStream(f);
@@ -104,10 +105,12 @@ public class Main {
                     }
                     is.close();
                         
-                    OutputStream os = new FileOutputStream(f);
+                    ByteArrayOutputStream result = new ByteArrayOutputStream();
                     log.info("transforming file=" + f.getAbsolutePath());
                     // The stylesheet is opened and compiled again for every file.
-                    doTransform(new ByteArrayInputStream(baos.toByteArray()), os);
+                    doTransform(new ByteArrayInputStream(baos.toByteArray()), result);
+                    OutputStream os = new FileOutputStream(f);
+                    result.writeTo(os);
                     os.close();
                 }
             } else {
@@ -137,10 +140,10 @@ public class Main {
                 }
             }
         } catch (Exception e) {
-            // Failures are logged and printed, but the method returns normally rather than calling
-            // System.exit.
+            // Failures are logged and printed, then the program exits with status 1.
             log.log(Level.SEVERE, "fatal exception", e);
             e.printStackTrace();
+            System.exit(1);
         }
 
     }
@@ -152,11 +155,14 @@ public class Main {
         TransformerFactory tf = TransformerFactory.newInstance();
         // The stylesheet is read through the same configured XMLReader as the input, so the DTD
         // and entity flags apply to both.
-        SAXSource xslSource = new SAXSource(getXmlReader(), new InputSource(fis));
-        Transformer tn = tf.newTransformer(xslSource);
-        SAXSource src = new SAXSource(getXmlReader(), new InputSource(is));
-        tn.transform(src, new StreamResult(os));
-        fis.close();
+        try {
+            SAXSource xslSource = new SAXSource(getXmlReader(), new InputSource(fis));
+            Transformer tn = tf.newTransformer(xslSource);
+            SAXSource src = new SAXSource(getXmlReader(), new InputSource(is));
+            tn.transform(src, new StreamResult(os));
+        } finally {
+            fis.close();
+        }
 
     }
 

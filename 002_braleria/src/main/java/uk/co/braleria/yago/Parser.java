@@ -134,11 +134,11 @@ public abstract class Parser {
             sb.append(longDescription);
         }
         if (!this.args.isEmpty()) {
-            sb.append('\n');
             for (Argument a : this.args) {
                 String description = a.getDescription();
-                // Only Arguments with a non-empty description are listed here.
+                // Only Arguments with a non-empty description are listed here, one a line.
                 if (description != null && description.length() > 0) {
+                    sb.append('\n');
                     sb.append(a.getName());
                     sb.append(" ");
                     sb.append(description);
@@ -449,8 +449,11 @@ public abstract class Parser {
         StringBuilder sb = new StringBuilder();
         int i = 0;
         for (Argument a : args) {
-            // Entries are joined with no separator. An unnamed Argument is called "arg" plus its
+            // Entries are joined by single spaces. An unnamed Argument is called "arg" plus its
             // index, and an optional one is bracketed, e.g. "[arg1]".
+            if (i > 0) {
+                sb.append(' ');
+            }
             sb.append(getArgString(a, "arg" + i));
             i++;
         }

@@ -56,6 +56,10 @@ public class MainTest {
         ProgramRun run = ProgramRun.run(null, Main.class, "--overwrite", "-x", style, a.getPath(), b.getPath());
         assertEquals(run.toString(), "Hello, a!", read(a));
         assertEquals("Hello, b!", read(b));
+
+        File bad = write("bad.xml", "<greeting>unclosed");
+        ProgramRun.run(null, Main.class, "--overwrite", "-x", style, bad.getPath());
+        assertEquals("<greeting>unclosed", read(bad));
     }
 
     @Test

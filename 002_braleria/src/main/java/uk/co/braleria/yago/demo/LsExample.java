@@ -13,7 +13,7 @@ public class LsExample {
 		Option<Integer> blockSize = new Option("block-size", false, DefaultArgReaders.createIntReader(), "use SIZE-byte blocks");
 		// SIZE is the name shown for this option's argument.
 		blockSize.setArgName("SIZE");
-		Option ignoreBackups = new Option("escape", false, 'B', "ignore-backups", null, "do not list implied entries ending with ~");
+		Option ignoreBackups = new Option("ignorebackups", false, 'B', "ignore-backups", null, "do not list implied entries ending with ~");
 		Option c = new Option("c", false, null, "with -lt: sort by, and show, ctime (time of last " +
 				"                          modification of file status information)" +
 				"                          with -l: show ctime and sort by name" +

@@ -62,6 +62,7 @@ public class GnuParser extends Parser {
 	
 	public GnuParser(Option... options) {
 		super(options);
+		checkOptions(this.options);
 	}
 
 	public GnuParser(Option[] options, Argument[] args) {
@@ -138,9 +139,9 @@ public class GnuParser extends Parser {
 			String s = argv[i];
 			
 			// The "--" itself is not passed on as an argument; every later word, even one starting
-			// with '-', is treated as an argument.
+			// with '-', is treated as an argument. A lone "-" is an argument too.
 			if ("--".equals(s)) atArgs = true;
-			else if (!atArgs && s.startsWith("-"))
+			else if (!atArgs && s.startsWith("-") && s.length() > 1)
 				i = readOptions(s, i, argv);
 			else {
 				//according to POSIX, this must be the end of the options
@@ -252,7 +253,7 @@ public class GnuParser extends Parser {
 	
 	private int readLongOption(String optionId, int argvIndex, String[] argv)
 		throws MissingOptArgException, InvalidOptArgException, AmbiguousOptionNameException,
-		UnrecognizedOptionException {
+		UnrecognizedOptionException, InvalidOptSyntaxException {
 		
 		/* Find out if this option appears to have an '=' suffix
 		 */
@@ -270,7 +271,12 @@ public class GnuParser extends Parser {
 			String _longId;
 			if ((_longId = o.getLongId()) != null) {
 				// Matching is by prefix: "--blo" matches block-size and is accepted only if no
-				// other long id starts with "blo".
+				// other long id starts with "blo". A long id typed in full wins outright.
+				if (_longId.equals(longId)) {
+					matchesL.clear();
+					matchesL.add(o);
+					break;
+				}
 				if (_longId.startsWith(longId)) {
 					matchesL.add(o);
 				}
@@ -303,6 +309,8 @@ public class GnuParser extends Parser {
 				} catch (InvalidArgException e) {
 					throw new InvalidOptArgException(o, e);
 				}
+			} else if (indexOfEquals != -1) {
+				throw new InvalidOptSyntaxException("option " + o.getName() + " takes no argument: " + optionId);
 			}
 			o.setFound(true);
 		} else if (matchesL.size() > 1)

@@ -43,23 +43,25 @@ public class GnuParserTest {
         Option unused = flag("u");
         Option<Integer> blockSize = number("block-size");
         Option<Integer> count = number("count");
+        Option countMax = flag("count-max");
         Option<String> name = text("name");
         Argument<String> file = file();
-        GnuParser gp = new GnuParser(new Option[] { m, all, almostAll, b, unused, blockSize, count, name },
+        GnuParser gp = new GnuParser(new Option[] { m, all, almostAll, b, unused, blockSize, count, countMax, name },
                 new Argument[] { file });
 
         gp.parse(new String[] { "-m", "hi", "in.txt", "-aAb", "--blo", "512", "--count=5", "-W", "name=x=y",
-                "extra", "--", "-u" });
+                "extra", "-", "--", "-u" });
 
         assertEquals("hi", m.getArgValue());
         assertTrue(all.isSet() && almostAll.isSet() && b.isSet());
         assertFalse(unused.isSet());
         assertEquals(Integer.valueOf(512), blockSize.getArgValue());
         assertEquals(Integer.valueOf(5), count.getArgValue());
+        assertFalse(countMax.isSet());
         assertEquals("x=y", name.getArgValue());
         assertEquals("in.txt", file.getArgValue());
-        assertEquals(Arrays.asList("extra", "-u"), gp.getExtraArgs());
-        assertEquals(Arrays.asList("in.txt", "extra", "-u"), gp.getAllArguments());
+        assertEquals(Arrays.asList("extra", "-", "-u"), gp.getExtraArgs());
+        assertEquals(Arrays.asList("in.txt", "extra", "-", "-u"), gp.getAllArguments());
 
         Option q = flag("q");
         GnuParser posix = new GnuParser(q);
