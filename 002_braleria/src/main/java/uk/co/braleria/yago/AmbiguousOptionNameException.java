@@ -14,8 +14,8 @@ public class AmbiguousOptionNameException extends ParseException {
 
     private List<Option> matches;
 
-    public AmbiguousOptionNameException(String string, List<Option> matches) {
-        optionNameValue = string;
+    public AmbiguousOptionNameException(String optionName, List<Option> matches) {
+        optionNameValue = optionName;
         this.matches = matches;
     }
 

@@ -5,8 +5,8 @@ package uk.co.braleria.yago;
  */
 public class ConfigException extends RuntimeException {
 
-    public ConfigException(String string) {
-        super(string);
+    public ConfigException(String message) {
+        super(message);
     }
 
 }

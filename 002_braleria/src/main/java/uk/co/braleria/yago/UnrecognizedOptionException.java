@@ -10,12 +10,12 @@ public class UnrecognizedOptionException extends ParseException {
 
     private String optid;
 
-    public UnrecognizedOptionException(String string) {
-        inputValue = string;
+    public UnrecognizedOptionException(String inputValue) {
+        this.inputValue = inputValue;
     }
 
-    public UnrecognizedOptionException(String string, String optid) {
-        inputValue = string;
+    public UnrecognizedOptionException(String inputValue, String optid) {
+        this.inputValue = inputValue;
         this.optid = optid;
     }
 
