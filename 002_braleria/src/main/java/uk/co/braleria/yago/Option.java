@@ -45,7 +45,7 @@ public class Option<V> {
      * set by a parser when it finds this option at parse time. The user can use this var to
      * test whether this option 'was found'
      */
-    private boolean readCalled;
+    private boolean found;
 
     /**
      * readArg will create an instance of class V from the string supplied on the
@@ -71,7 +71,7 @@ public class Option<V> {
      */
     public Option(String name, boolean required, String description) {
         // No ArgReader, so takesArgument() is false and readArg must not be called.
-        this(name, required, (ArgReader<V>) null, description);
+        this(name, required, null, description);
     }
 
     /**
@@ -88,7 +88,7 @@ public class Option<V> {
         // A one-char name becomes the short id with no long id; anything else becomes the long id
         // with no short id. E.g. "v" gives -v, "help" gives --help. A null name throws
         // NullPointerException here.
-        this(name, required, name.length() == 1 ? name.charAt(0) : '\000', name.length() == 1 ? null
+        this(name, required, name.length() == 1 ? name.charAt(0) : '\0', name.length() == 1 ? null
                 : name, argReader, description);
     }
 
@@ -159,7 +159,7 @@ public class Option<V> {
      */
     public boolean hasShortId() {
         // '\0' is the "no short id" marker; every other char compares greater than it.
-        return shortId > '\000';
+        return shortId > '\0';
     }
 
     /**
@@ -209,7 +209,7 @@ public class Option<V> {
      * Parsers call this; isSet() reports it and the group checks rely on it.
      */
     public void setFound(boolean b) {
-        readCalled = b;
+        found = b;
     }
 
     /**
@@ -218,7 +218,7 @@ public class Option<V> {
      * @return
      */
     public boolean isSet() {
-        return readCalled;
+        return found;
     }
 
     /**
