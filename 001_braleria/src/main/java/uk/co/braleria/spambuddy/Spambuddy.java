@@ -10,7 +10,6 @@ import java.io.LineNumberReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -315,8 +314,6 @@ public class Spambuddy {
     GnuParser gnuParser;
 
     private void setMailHeaders(MimeMessage email) throws MessagingException {
-        Hashtable h = new Hashtable();
-
         if (replyTo.isSet()) {
             email.addHeader("Reply-To", replyTo.getArgValue());
         }
