@@ -32,7 +32,6 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
-import lombok.SneakyThrows;
 import ns.TaskTimer;
 
 import uk.co.braleria.yago.ArgReader;
@@ -224,7 +223,6 @@ public class Spambuddy {
 
     private Option help = new Option<Object>("help", false, 'h', "help", null, "prints out this usage message");
 
-    @SneakyThrows
     private void setupOptions() {
         stringReader = DefaultArgReaders.createStringReader();
         intReader = DefaultArgReaders.createIntReader();
