@@ -87,8 +87,7 @@ public class DefaultArgReaders {
         }
         // can't get here
         log.severe( "shouldn't get here!" );
-        throw new RuntimeException( "internal error!" ) {
-        };
+        throw new RuntimeException( "internal error!" );
       }
     };
   }
