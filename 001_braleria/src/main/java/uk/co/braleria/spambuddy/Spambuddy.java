@@ -114,10 +114,9 @@ public class Spambuddy {
                         }
                     }
                 } else {
-                    String[] paths = argValue.split(",");
-                    for (String p : paths) {
-                        InternetAddress f = new InternetAddress(p);
-                        l.add(f);
+                    String[] addresses = argValue.split(",");
+                    for (String a : addresses) {
+                        l.add(new InternetAddress(a));
                     }
                 }
                 return l;
