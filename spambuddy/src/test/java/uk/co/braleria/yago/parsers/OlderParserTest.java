@@ -11,7 +11,7 @@ import uk.co.braleria.yago.Option;
 import uk.co.braleria.yago.ProgramRun;
 import uk.co.braleria.yago.demo.LsExample;
 
-/** 001's own Parser, GnuParser, InvalidGroupException and LsExample. */
+/** The spambuddy module's own Parser, GnuParser, InvalidGroupException and LsExample. */
 public class OlderParserTest {
 
     @Test
